@@ -96,6 +96,7 @@ public class BudLightSeedLink implements Runnable {
                             if(ClockUtil.now().subtract(reconnectNoData).after(lastPacketArrived)) {
                                 handleException(new Exception("No data in last "+reconnectNoData+", reconnecting"));
                             }
+                            continue;
                         }
                         SeedlinkPacket slp = reader.next();
                         lastPacketArrived = ClockUtil.now();
@@ -127,10 +128,12 @@ public class BudLightSeedLink implements Runnable {
                     logger.info("finishing, wait on writer: ("+(maxRecords == -1) + " || " + (i < maxRecords)+") && "+reader.isConnected());
                     reader.close();
                     // In main the writer runs on a daemon thread, so returning before the queue is
-                    // empty would let the JVM exit with records still unwritten.
+                    // empty, and before the writer lets go of it with its last batch written, would
+                    // let the JVM exit with records still unwritten.
                     while(queue.getSize() > 0) {
                         sleepALittle(1);
                     }
+                    synchronized(queue) {}
                     logger.info("Done!");
                     return;
                 } catch(IOException e) {

@@ -58,8 +58,12 @@ public class BudLightWriter implements Runnable {
                 // The queue is drained first, so ".ooo" files are merged only when there is no new
                 // work.
                 while(inQueue.getSize() != 0) {
-                    List<DataRecord> drList = inQueue.getWork();
-                    outputToFile(drList);
+                    // A batch is taken and written under the queue's lock, which the reader
+                    // waits for before it ends.
+                    synchronized(inQueue) {
+                        List<DataRecord> drList = inQueue.getWork();
+                        outputToFile(drList);
+                    }
                 }
                 Iterator<String> it = oooFilenames.iterator();
                 if(it.hasNext()) {
@@ -179,7 +183,7 @@ public class BudLightWriter implements Runnable {
                     // order file instead of rewriting now
                     if(inQueue.getSize() > inQueue.maxQueueSize * 0.8F) {
                         outOfOrderDataRecord(dr, filename, drStart);
-                        break;
+                        continue;
                     }
                     // The open stream on this file is closed before fixOutOfOrder deletes and
                     // rewrites it.
