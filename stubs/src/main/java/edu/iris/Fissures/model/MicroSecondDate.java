@@ -5,6 +5,7 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.time.format.ResolverStyle;
 import java.util.Date;
 
 import org.slf4j.Logger;
@@ -47,7 +48,8 @@ public class MicroSecondDate extends Date {
 
     final long microSeconds;
 
-    static final DateTimeFormatter ISO_BASIC = DateTimeFormatter.ofPattern("uuuuMMdd'T'HH:mm:ss'Z'");
+    static final DateTimeFormatter ISO_BASIC = DateTimeFormatter.ofPattern("uuuuMMdd'T'HH:mm:ss'Z'")
+            .withResolverStyle(ResolverStyle.STRICT);
 
     private static final Logger logger = LoggerFactory.getLogger(MicroSecondDate.class);
 }
