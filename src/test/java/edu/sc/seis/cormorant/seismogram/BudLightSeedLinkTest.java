@@ -1,6 +1,5 @@
 package edu.sc.seis.cormorant.seismogram;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import edu.iris.Fissures.model.TimeInterval;
@@ -34,8 +33,8 @@ public class BudLightSeedLinkTest {
 
     void assertHourFiles(File data) throws Exception {
         assertEquals(2, Files.walk(data.toPath()).filter(Files::isRegularFile).count());
-        assertArrayEquals(Records.bytes(z[0], z[1]), Files.readAllBytes(new File(data, HOUR + "00.BHZ_2010_005_02.mseed").toPath()));
-        assertArrayEquals(Records.bytes(z[2], z[3]), Files.readAllBytes(new File(data, HOUR + "00.BHZ_2010_005_03.mseed").toPath()));
+        Records.assertFile(new File(data, HOUR + "00.BHZ_2010_005_02.mseed"), z[0], z[1]);
+        Records.assertFile(new File(data, HOUR + "00.BHZ_2010_005_03.mseed"), z[2], z[3]);
     }
 
     @Test(timeout = 20000)
@@ -85,7 +84,7 @@ public class BudLightSeedLinkTest {
         bud.setMaxRecords(1);
         File data = runWithWriter(bud, queue);
         assertEquals(1, Files.walk(data.toPath()).filter(Files::isRegularFile).count());
-        assertArrayEquals(Records.bytes(ten), Files.readAllBytes(new File(data, HOUR + "10.BHZ_2010_005_00.mseed").toPath()));
+        Records.assertFile(new File(data, HOUR + "10.BHZ_2010_005_00.mseed"), ten);
     }
 
     @Test(timeout = 20000)
@@ -99,7 +98,7 @@ public class BudLightSeedLinkTest {
         // ends only once the three come again after the reconnect
         bud.setMaxRecords(6);
         File data = runWithWriter(bud, queue);
-        assertArrayEquals(Records.bytes(three), Files.readAllBytes(new File(data, HOUR + "00.BHZ_2010_005_00.mseed").toPath()));
+        Records.assertFile(new File(data, HOUR + "00.BHZ_2010_005_00.mseed"), three);
     }
 
     static final String HOUR = "XX/ABC/2010/005/XX.ABC.";

@@ -1,12 +1,11 @@
 package edu.sc.seis.cormorant.seismogram;
 
-import static org.junit.Assert.assertArrayEquals;
+import static edu.sc.seis.cormorant.seismogram.Records.assertFile;
 import static org.junit.Assert.assertFalse;
 
 import edu.sc.seis.seisFile.mseed.DataRecord;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -29,10 +28,6 @@ public class BudLightWriterTest {
             r[i] = Records.make("XX.ABC.00.BHZ", 100 * i);
         }
         hour = new File(tmp.getRoot(), "XX/ABC/2010/005/XX.ABC.00.BHZ_2010_005_00.mseed");
-    }
-
-    void assertFile(File f, DataRecord... expected) throws Exception {
-        assertArrayEquals(Records.bytes(expected), Files.readAllBytes(f.toPath()));
     }
 
     @Test

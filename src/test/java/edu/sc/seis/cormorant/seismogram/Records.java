@@ -1,5 +1,7 @@
 package edu.sc.seis.cormorant.seismogram;
 
+import static org.junit.Assert.assertArrayEquals;
+
 import edu.sc.seis.seisFile.mseed.DataRecord;
 import edu.sc.seis.seisFile.mseed.SeedRecord;
 
@@ -11,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 
 import stubs.SeedlinkServer;
@@ -48,6 +51,11 @@ class Records {
             dr.write(new DataOutputStream(out));
         }
         return out.toByteArray();
+    }
+
+    /** The file holds exactly these records' bytes. */
+    static void assertFile(File f, DataRecord... expected) throws IOException {
+        assertArrayEquals(bytes(expected), Files.readAllBytes(f.toPath()));
     }
 
     /** Starts the stand-in on a free port serving these records and points seedlink.port at it. */
