@@ -16,6 +16,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,7 +50,9 @@ public class BudLightSeedLink implements Runnable {
         this.reader = reader;
         reader.setVerbose(verbose);
         this.queue = queue;
-        props.load(BudLightSeedLink.class.getClassLoader().getResourceAsStream(DEFAULT_PROPS));
+        try(InputStream in = BudLightSeedLink.class.getClassLoader().getResourceAsStream(DEFAULT_PROPS)) {
+            props.load(in);
+        }
         PropertyConfigurator.configure(props);
         logger.info("Logging configured");
     }
@@ -242,13 +245,14 @@ public class BudLightSeedLink implements Runnable {
     public static List<String> loadCommands(String cmdFile) throws IOException {
         File f = new File(cmdFile);
         if(f.exists() && f.isFile() && f.canRead()) {
-            BufferedReader in = new BufferedReader(new FileReader(f));
-            List<String> cmds = new ArrayList<String>();
-            String line;
-            while((line = in.readLine()) != null) {
-                cmds.add(line);
+            try(BufferedReader in = new BufferedReader(new FileReader(f))) {
+                List<String> cmds = new ArrayList<String>();
+                String line;
+                while((line = in.readLine()) != null) {
+                    cmds.add(line);
+                }
+                return cmds;
             }
-            return cmds;
         }
         logger.error("Unable to read from "+cmdFile);
         throw new IOException("Unable to read from "+cmdFile);

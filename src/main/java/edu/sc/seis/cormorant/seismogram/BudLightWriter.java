@@ -243,17 +243,20 @@ public class BudLightWriter implements Runnable {
         List<DataRecord> out = new ArrayList<DataRecord>();
         DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(f)));
         SeedRecord sr;
-        while(true) {
-            try {
-                sr = SeedRecord.read(dis);
-            } catch(EOFException ee) {
-                break;
+        try {
+            while(true) {
+                try {
+                    sr = SeedRecord.read(dis);
+                } catch(EOFException ee) {
+                    break;
+                }
+                if(sr instanceof DataRecord) {
+                    out.add((DataRecord)sr);
+                }
             }
-            if(sr instanceof DataRecord) {
-                out.add((DataRecord)sr);
-            }
+        } finally {
+            dis.close();
         }
-        dis.close();
         return out;
     }
 
@@ -281,21 +284,24 @@ public class BudLightWriter implements Runnable {
         DataInputStream dataInStream = new DataInputStream(new BufferedInputStream(new FileInputStream(new File(dataDir,
                                                                                                                 mseed)),
                                                                                    1024));
-        DataRecord first = (DataRecord)SeedRecord.read(dataInStream, 4096);
-        DataRecord last = first;
-        while(true) {
-            try {
-                last = (DataRecord)SeedRecord.read(dataInStream, first.getRecordSize());
-            } catch(EOFException e) {
-                MicroSecondDate firstStart = FissuresConvert.getMicroSecondTime(first.getHeader()
-                                                                                     .getStartBtime());
-                MicroSecondDate lastEnd = FissuresConvert.getMicroSecondTime(last.getHeader()
-                                                                                 .getLastSampleBtime());
-                fileBegin.put(mseed, firstStart);
-                fileEnd.put(mseed, lastEnd);
-                dataInStream.close();
-                return;
+        try {
+            DataRecord first = (DataRecord)SeedRecord.read(dataInStream, 4096);
+            DataRecord last = first;
+            while(true) {
+                try {
+                    last = (DataRecord)SeedRecord.read(dataInStream, first.getRecordSize());
+                } catch(EOFException e) {
+                    MicroSecondDate firstStart = FissuresConvert.getMicroSecondTime(first.getHeader()
+                                                                                         .getStartBtime());
+                    MicroSecondDate lastEnd = FissuresConvert.getMicroSecondTime(last.getHeader()
+                                                                                     .getLastSampleBtime());
+                    fileBegin.put(mseed, firstStart);
+                    fileEnd.put(mseed, lastEnd);
+                    return;
+                }
             }
+        } finally {
+            dataInStream.close();
         }
     }
 

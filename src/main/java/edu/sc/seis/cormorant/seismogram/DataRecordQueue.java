@@ -41,7 +41,8 @@ public class DataRecordQueue {
 
     /**
      * Waits only while size is strictly above maxQueueSize, so the queue can hold maxQueueSize +
-     * 1, for example 100001 with the default.
+     * 1, for example 100001 with the default. An interrupt ends the wait, keeps the interrupt
+     * status and adds the record anyway.
      */
     public synchronized void addWork(DataRecord o) {
         while(getSize() > maxQueueSize) {
@@ -49,7 +50,10 @@ public class DataRecordQueue {
                 // Wakes a waiting consumer before this producer blocks.
                 notifyAll();
                 wait();
-            } catch(InterruptedException e) {}
+            } catch(InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
         }
         addWorkNoWait(o);
     }
@@ -65,14 +69,18 @@ public class DataRecordQueue {
 
     /**
      * Blocks until non-empty, then takes the head plus every queued record with equal network,
-     * station, channel and location strings, compared untrimmed.
+     * station, channel and location strings, compared untrimmed. An interrupt while waiting returns
+     * an empty list and keeps the interrupt status.
      */
     public synchronized List<DataRecord> getWork() {
         while(queue.isEmpty()) {
             try {
                 notifyAll();
                 wait();
-            } catch(InterruptedException e) {}
+            } catch(InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return new ArrayList<DataRecord>();
+            }
         }
         List<DataRecord> out = new ArrayList<DataRecord>();
         DataRecord dr = queue.removeFirst();

@@ -33,7 +33,7 @@ public class IrisDirListing {
     /**
      * Indices 0, 4, 5, 6 and 8 hold perm, size, month, day and filename. Index 7 is either a year
      * or an HH:MM time. A non-numeric value is taken as the time, and the year becomes the current
-     * GMT year, as in "Mar 5 12:30".
+     * GMT year, as in "Mar 5 12:30", or the one before when that date is still to come.
      */
     public IrisDirListing(String[] items) {
         perm = items[0];
@@ -47,6 +47,10 @@ public class IrisDirListing {
             cal.setTime(ClockUtil.now());
             year = cal.get(GregorianCalendar.YEAR);
             time = items[7];
+            // A listing gives a time only for recent files, so a date still to come is last year's.
+            if(getModTime().after(ClockUtil.now())) {
+                year--;
+            }
         }
         filename = items[8];
     }

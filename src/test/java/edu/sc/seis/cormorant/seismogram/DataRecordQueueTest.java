@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import edu.sc.seis.seisFile.mseed.DataRecord;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -22,5 +25,22 @@ public class DataRecordQueueTest {
         assertEquals(Arrays.asList(early, late), queue.getWork());
         assertEquals(1, queue.getSize());
         assertEquals(Arrays.asList(otherLoc), queue.getWork());
+    }
+
+    @Test(timeout = 10000)
+    public void interruptEndsTheWaitOnAnEmptyQueue() throws Exception {
+        final DataRecordQueue queue = new DataRecordQueue();
+        final List<Object> result = new ArrayList<Object>();
+        Thread consumer = new Thread() {
+            public void run() {
+                result.add(queue.getWork());
+                result.add(isInterrupted());
+            }
+        };
+        consumer.start();
+        Thread.sleep(100);
+        consumer.interrupt();
+        consumer.join();
+        assertEquals(Arrays.asList(Collections.emptyList(), true), result);
     }
 }

@@ -14,11 +14,14 @@ public class IrisDirListingTest {
     public void parsesListingLinesAndRoundTripsCSV() {
         GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
         int year = cal.get(Calendar.YEAR);
-        IrisDirListing withTime = new IrisDirListing("-rw-r--r-- 1 sod seis 4096 Mar 5 12:30 a.mseed".split(" "));
-        assertEquals(year + ",Mar,5,12:30,-rw-r--r--,4096,a.mseed", withTime.toCSV());
+        IrisDirListing withTime = new IrisDirListing("-rw-r--r-- 1 sod seis 4096 Jan 1 00:01 a.mseed".split(" "));
+        assertEquals(year + ",Jan,1,00:01,-rw-r--r--,4096,a.mseed", withTime.toCSV());
         cal.clear();
-        cal.set(year, Calendar.MARCH, 5, 12, 30);
+        cal.set(year, Calendar.JANUARY, 1, 0, 1);
         assertEquals(cal.getTime().getTime(), withTime.getModTime().getTime());
+        // A date still to come this year is last year's.
+        IrisDirListing lastYear = new IrisDirListing("-rw-r--r-- 1 sod seis 4096 Dec 31 23:59 a.mseed".split(" "));
+        assertEquals(year - 1 + ",Dec,31,23:59,-rw-r--r--,4096,a.mseed", lastYear.toCSV());
 
         IrisDirListing withYear = new IrisDirListing("-rw-r--r-- 1 sod seis 512 Dec 25 2009 b.mseed".split(" "));
         String csv = "2009,Dec,25,00:00,-rw-r--r--,512,b.mseed";
