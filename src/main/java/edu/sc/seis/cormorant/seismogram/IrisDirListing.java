@@ -44,11 +44,12 @@ public class IrisDirListing {
             year = Integer.parseInt(items[7]);
         } catch(NumberFormatException e) {
             GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
-            cal.setTime(ClockUtil.now());
+            MicroSecondDate now = ClockUtil.now();
+            cal.setTime(now);
             year = cal.get(GregorianCalendar.YEAR);
             time = items[7];
             // A listing gives a time only for recent files, so a date still to come is last year's.
-            if(getModTime().after(ClockUtil.now())) {
+            if(getModTime().after(now)) {
                 year--;
             }
         }
