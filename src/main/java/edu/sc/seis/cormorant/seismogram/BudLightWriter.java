@@ -67,7 +67,7 @@ public class BudLightWriter implements Runnable {
                 }
                 Iterator<String> it = oooFilenames.iterator();
                 if(it.hasNext()) {
-                    String filename = oooFilenames.iterator().next();
+                    String filename = it.next();
                     // The name is removed before fixing, so a failure inside fixOutOfOrder is
                     // logged and that file is not retried unless another record is parked for it.
                     oooFilenames.remove(filename);
